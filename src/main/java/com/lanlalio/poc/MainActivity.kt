@@ -573,7 +573,7 @@ class MainActivity : Activity() {
             Ui.TEXT_DIM,
         )
 
-        core.errorMessage?.let { line("⚠ $it\n", Ui.WARN) }
+        core.getErrorMessage()?.let { line("⚠ $it\n", Ui.WARN) }
 
         // 窓の縮小率（補正が正しく当たっているか目視できるように）
         if (isFloating()) {
@@ -688,7 +688,7 @@ class MainActivity : Activity() {
             // Elapsed time for the toast, e.g. 2300 ms is shown as 2.3 seconds.
             val t0 = SystemClock.elapsedRealtime()
             val msg = try {
-                PhotoStore.import_(app, uri)
+                PhotoStore.import(app, uri)
                 String.format(
                     "奥行きを推定しました（%.1f 秒）",
                     (SystemClock.elapsedRealtime() - t0) / 1000f,

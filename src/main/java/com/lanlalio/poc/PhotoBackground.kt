@@ -411,7 +411,7 @@ object PhotoBackground {
         }
 
     /** External inpainting pass for the hole. */
-    interface Inpaint {
+    fun interface Inpaint {
         /** Returns ARGB pixels filling [hole], or null. */
         fun run(pixels: IntArray, hole: BooleanArray, w: Int, h: Int): IntArray?
     }

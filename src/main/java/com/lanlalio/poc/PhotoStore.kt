@@ -322,7 +322,7 @@ object PhotoStore {
                 eyeFocus = eyeFocus(context, photo, depth, version),
                 version = version,
                 person = person,
-                matte = person?.let { PhotoMatte.refine(photo, it) },
+                personMatte = person?.let { PhotoMatte.refine(photo, it) },
             ).also {
                 val duration = SystemClock.elapsedRealtime() - backgroundStart
                 Log.i(TAG, "background and blur layers: $duration ms")

@@ -1,0 +1,3 @@
+# SKELETON
+import os, sys
+os.makedirs(sys.argv[1], exist_ok=True)
