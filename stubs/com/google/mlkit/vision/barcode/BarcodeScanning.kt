@@ -20,5 +20,8 @@ class BarcodeScannerOptions private constructor(val formats: Int) {
 
 object BarcodeScanning {
     @JvmStatic
-    fun getClient(options: BarcodeScannerOptions): BarcodeScanner = error("skeleton")
+    fun getClient(options: BarcodeScannerOptions): BarcodeScanner = object : BarcodeScanner {
+        override fun process(image: InputImage): Task<List<Barcode>> = error("skeleton")
+        override fun close() {}
+    }
 }
