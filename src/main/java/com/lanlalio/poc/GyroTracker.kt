@@ -17,7 +17,7 @@ import kotlin.math.sin
  */
 class GyroTracker(context: Context) {
     private val sensorManager = context.getSystemService(SensorManager::class.java)
-    private val sensor: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
+    private val sensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
 
     val available: Boolean = sensor != null
 

@@ -11,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -34,7 +34,7 @@ class GyroTrackerTest {
     }
 
     @Test fun interpolatesSamplesAndTurnsByDisplayRotation() {
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR)
+        val sensor = SensorBuilder.newBuilder().setType(Sensor.TYPE_GAME_ROTATION_VECTOR).build()
         shadowOf(sm).addSensor(sensor)
         val g = GyroTracker(context)
         assertTrue(g.available)
@@ -43,8 +43,8 @@ class GyroTrackerTest {
         // The device turned about z: 0 degrees at 1 s, 90 degrees at 2 s (values x, y, z, w).
         for ((t, deg) in listOf(1_000_000_000L to 0.0, 2_000_000_000L to 90.0)) {
             val h = Math.toRadians(deg) / 2
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                .setTimestamp(t).setValues(floatArrayOf(0f, 0f, sin(h).toFloat(), cos(h).toFloat())).build())
+            val q = floatArrayOf(0f, 0f, sin(h).toFloat(), cos(h).toFloat())
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, q).setTimestamp(t).build())
         }
         val r = sqrt(0.5f)
         assertArrayEquals(floatArrayOf(r, r, 0f), g.xAt(1_500_000_000L), 1e-4f)  // halfway: 45 degrees

@@ -11,21 +11,17 @@ import android.net.Uri
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.After
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +30,6 @@ class PhotoImportTest {
 
     private val bg = Color.rgb(40, 60, 90)
     private val figure = Color.rgb(230, 200, 170)
-    private var started: SeeThroughCore? = null
 
     /** A bright figure (head and body) on a plain dark background. */
     private fun photo(w: Int = 400, h: Int = 300) =
@@ -46,47 +41,40 @@ class PhotoImportTest {
             canvas.drawRect(w * 0.38f, h * 0.42f, w * 0.62f, h.toFloat(), paint)
         }
 
+    /** A picked photo's content URI, serving [bytes] (the made photo as a PNG by default). */
     private fun photoUri(bytes: ByteArray? = null): Uri {
-        val file = File(context.cacheDir, "picked.png")
-        if (bytes != null) file.writeBytes(bytes)
-        else file.outputStream().use { photo().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
+        val data = bytes ?: ByteArrayOutputStream().also {
+            photo().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://com.example.photos/1")
+        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(data))
+        return uri
     }
 
     /** Photo 3D chosen with no photo stored opens the picker, which returns [uri]. */
     private fun pick(uri: Uri): SeeThroughCore {
-        // NOTE FROM LEAD: without a paused Choreographer setup() never returns (MainActivity re-posts a
-        // frame callback every frame). Better: HostDevice.install() from launcher/com/lanlalio/poc/HostDevice.kt.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val core = ReflectionHelpers.getField<SeeThroughCore>(activity, "core").also { started = it }
-        core.params["source"] = 1f
-        activity.onParamChanged("source")
+        HostDevice.install()
+        val activity = HostDevice.launchMain().get()
+        val core = HostDevice.core(activity)
+        core.params[Params.SOURCE] = Params.SOURCE_PHOTO.toFloat()
+        activity.onParamChanged(Params.SOURCE)
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         return core
     }
 
-    // Params' shared values outlive a test; the others expect the camera source.
-    @After fun restoreSource() {
-        started?.params?.set("source", 0f)
-    }
-
-    /** Runs the main looper (in steps: MainActivity posts a frame callback every frame). */
-    private fun waitFor(done: () -> Boolean) {
+    /** Lets the app run, drawing frames, until [done] or two minutes pass. */
+    private fun waitFor(core: SeeThroughCore, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 120_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
+        while (!done() && System.currentTimeMillis() < end) HostDevice.run(core.renderer, 48)
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
 
     @Test fun pickedPhotoIsImportedAndShown() {
         val core = pick(photoUri())
-        waitFor { core.renderer.photo != null && toast().startsWith("奥行きを推定しました") }
-        val data = assertNotNull(toast(), core.renderer.photo).let { core.renderer.photo!! }
+        waitFor(core) { core.renderer.photo != null && toast().startsWith("奥行きを推定しました") }
+        val data = checkNotNull(core.renderer.photo) { toast() }
         assertEquals(PhotoStore.version(context), data.version)
         assertTrue(data.version != 0L)
 
@@ -113,7 +101,7 @@ class PhotoImportTest {
 
     @Test fun unreadablePhotoGivesErrorToast() {
         val core = pick(photoUri("not a photo".toByteArray()))
-        waitFor { toast().startsWith("写真を読み込めません: ") }
+        waitFor(core) { toast().startsWith("写真を読み込めません: ") }
         assertTrue(toast(), toast().startsWith("写真を読み込めません: "))
         assertEquals(0L, PhotoStore.version(context))
         assertNull(core.renderer.photo)
@@ -138,10 +126,9 @@ class PhotoImportTest {
         val photo = photo(192, 144)
         val pixels = IntArray(192 * 144).also { photo.getPixels(it, 0, 192, 0, 0, 192, 144) }
         val depth = DepthMap(192, 144, FloatArray(pixels.size) { if (pixels[it] == figure) 1f else 0f })
-        // Sizes that don't match the pixels make the inpainter fail.
-        assertNull(PhotoInpainter.inpaint(context, pixels, BooleanArray(pixels.size), 191, 144))
+        // A width that doesn't match the pixels makes the inpainter fail.
         val back = PhotoBackground.build(photo, depth, null) { p, hole, w, h ->
-            PhotoInpainter.inpaint(context, p, hole, w - 1, h)
+            PhotoInpainter.inpaint(context, p, hole, w - 1, h).also { assertNull(it) }
         }
         assertFalse(back.inpainted)
         val b = back.bitmap
