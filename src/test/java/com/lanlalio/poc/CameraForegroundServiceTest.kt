@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class CameraForegroundServiceTest {
@@ -43,9 +44,7 @@ class CameraForegroundServiceTest {
         val open = pi.savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertTrue(open.getBooleanExtra(MainActivity.EXTRA_SHOW_STOP_DIALOG, false))
-        // NOTE FROM LEAD: without a paused Choreographer setup() never returns (MainActivity re-posts a
-        // frame callback every frame). Better: HostDevice.install() from launcher/com/lanlalio/poc/HostDevice.kt.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setPaused(true)   // MainActivity re-posts a frame callback every frame
         Robolectric.buildActivity(MainActivity::class.java, open).setup()
         val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("透過・3D壁紙を停止", shadowOf(dialog).title)

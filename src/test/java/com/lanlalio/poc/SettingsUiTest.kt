@@ -7,14 +7,12 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -24,24 +22,17 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SettingsUiTest {
     private lateinit var activity: MainActivity
-    private val core get() = field<SeeThroughCore>(activity, MainActivity::class.java, "core")
+    private val core get() = HostDevice.core(activity)
     private val params get() = core.params
 
-    /** Params keeps its instances for the process; each test starts from a fresh profile. */
-    @Before @After fun forgetParams() {
-        field<MutableMap<*, *>>(null, Params::class.java, "instances").clear()
-        Params::class.java.getDeclaredField("sharedValues").apply { isAccessible = true }.set(null, null)
-    }
+    @Before fun device() = HostDevice.install()
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> field(obj: Any?, cls: Class<*>, name: String) =
         cls.getDeclaredField(name).apply { isAccessible = true }.get(obj) as T
 
     private fun launch() {
-        // NOTE FROM LEAD: without a paused Choreographer setup() never returns (MainActivity re-posts a
-        // frame callback every frame). Better: HostDevice.install() from launcher/com/lanlalio/poc/HostDevice.kt.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = HostDevice.launchMain().get()
         idle()
     }
 
