@@ -37,7 +37,7 @@ class DepthEstimator(context: Context) : Closeable {
             setIntraOpNumThreads(max(1, Runtime.getRuntime().availableProcessors() / 2))
         }
         val model = context.assets.open(MODEL).use { it.readBytes() }
-        env.createSession(model, opts)
+        opts.use { env.createSession(model, it) }
     }
 
     private val inputName = session.inputNames.first()

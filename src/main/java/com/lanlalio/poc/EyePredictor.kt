@@ -89,6 +89,7 @@ class EyePredictor {
         val before = estimate(nowNs, predict)
         lastTimeNs = timeNs
         var quiet = true
+        var quietInnovation = 0.0
         for (i in 0..2) {
             val a = axes[i]
             val r = NOISE[i] * NOISE[i]
@@ -126,10 +127,11 @@ class EyePredictor {
             // Innovation statistics use only x and y, and an update counts as quiet only when both
             // of those axes move below GATE_LOW.
             if (i < 2) {
-                if (speed < GATE_LOW) statQuietInnovation += y * y
+                if (speed < GATE_LOW) quietInnovation += y * y
                 else quiet = false
             }
         }
+        if (quiet) statQuietInnovation += quietInnovation
         // Absorb the correction into the decaying offset so the delivered
         // position continues smoothly from where it stood.
         val after = estimate(nowNs, predict)

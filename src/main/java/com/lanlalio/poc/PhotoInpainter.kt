@@ -26,9 +26,9 @@ object PhotoInpainter {
                 setIntraOpNumThreads(max(1, Runtime.getRuntime().availableProcessors() / 2))
             }
             // The model is read from assets and a session is opened on every call. use closes the
-            // session afterwards.
+            // options once the session exists, and the session afterwards.
             val model = context.assets.open(MODEL).use { it.readBytes() }
-            env.createSession(model, opts).use { session ->
+            opts.use { env.createSession(model, it) }.use { session ->
                 // Planar RGB bytes: all red values, then all green, then all blue.
                 val image = ByteBuffer.allocateDirect(w * 3 * h)
                 // Channel 0 shifts by 16 (red), 1 by 8 (green), 2 by 0 (blue). Alpha is dropped.

@@ -105,6 +105,9 @@ object PhotoStore {
         photoTemp.outputStream().use { output ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 92, output)
         }
+        // No photo is stored until the new version is written below, so a failure while the
+        // files are replaced never pairs the new photo with the old depth, mask or eye focus.
+        prefs(context).edit().putLong(KEY_VERSION, 0).commit()
         if (!photoTemp.renameTo(File(dir, PHOTO_FILE))) {
             throw IllegalStateException("保存に失敗しました")
         }

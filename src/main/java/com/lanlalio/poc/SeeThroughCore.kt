@@ -177,7 +177,7 @@ class SeeThroughCore(private val context: Context) {
     private val rawDistances = ArrayDeque<Float>()
 
     @Volatile
-    private var lastError: String? = if (tracker == null) "顔検出の初期化に失敗しました" else null
+    private var lastError: String? = if (tracker == null) TRACKER_INIT_ERROR else null
 
     init {
         renderer = SeeThroughRenderer({ st ->
@@ -318,8 +318,9 @@ class SeeThroughCore(private val context: Context) {
         }
         // Set before posting, so a repeated call returns early while the open is still pending.
         cameraTexture = st
-        lastError = null
-        cameraHandler.post { openCameras(st, backId, frontId) }
+        // Eye tracking without a face tracker keeps its init error in view.
+        lastError = if (tracker == null && viewMode() == VIEW_EYE) TRACKER_INIT_ERROR else null
+        cameraHandler.postDelayed({ openCameras(st, backId, frontId) }, openToken, 0)
     }
 
     private var backDevice: CameraDevice? = null
@@ -331,12 +332,14 @@ class SeeThroughCore(private val context: Context) {
     /** closeCameras ごとに進む世代。古い世代のカメラコールバックを無視する。 */
     private var generation = 0
     private var retryCount = 0
+    /** 積まれた openCameras だけを取り消すための印。 */
+    private val openToken = Any()
 
     private fun closeCameras() {
         cameraTexture = null
-        // Clearing the queue first drops any pending openCameras, so cameras cannot reopen after
-        // this close.
-        cameraHandler.removeCallbacksAndMessages(null)   // 積まれたカメラ起動処理も無効化
+        // Dropping any pending openCameras first means cameras cannot reopen after this close.
+        // Queued device callbacks still run, so a device opened meanwhile is tracked and closed.
+        cameraHandler.removeCallbacksAndMessages(openToken)   // 積まれたカメラ起動処理も無効化
         // Blocks the caller for up to 2 s until the camera thread has closed everything. It must
         // not be called on the camera thread, or the posted block cannot run until the wait
         // expires.
@@ -633,6 +636,7 @@ class SeeThroughCore(private val context: Context) {
         const val VIEW_TILT = 3
         private const val MAX_RETRIES = 5
         private const val RETRY_DELAY_MS = 800L
+        private const val TRACKER_INIT_ERROR = "顔検出の初期化に失敗しました"
         private const val TILT_RECENTER_SEC = 2.5f
         // 目位置Zの下限(mm)
         private const val NEAR_Z_MM = 50f
@@ -655,7 +659,8 @@ class SeeThroughCore(private val context: Context) {
         appliedSource = source()
         updateRenderState()
         loadPhotoIfNeeded()
-        if (cameraTexture != null) restartCameras()
+        // Also starts cameras when none ran for the old source (photo with a fixed or tilt view).
+        if (active) restartCameras()
     }
 
     /** 視点モード切替：背面/前面の切替・停止を追従させる。 */

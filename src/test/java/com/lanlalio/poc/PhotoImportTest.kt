@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +107,16 @@ class PhotoImportTest {
         assertTrue(toast(), toast().startsWith("写真を読み込めません: "))
         assertEquals(0L, PhotoStore.version(context))
         assertNull(core.renderer.photo)
+    }
+
+    @Test fun importFailingAfterThePhotoIsReplacedLeavesNoPhoto() {
+        PhotoStore.import(context, photoUri())
+        assertTrue(PhotoStore.hasPhoto(context))
+        // The next depth file can't be written: the new photo must not meet the old depth.
+        File(context.filesDir, "photo/depth_raw.bin.tmp").mkdirs()
+        assertThrows(IOException::class.java) { PhotoStore.import(context, photoUri()) }
+        assertEquals(0L, PhotoStore.version(context))
+        assertNull(PhotoStore.load(context))
     }
 
     @Test fun depthEstimatorKeepsAspectAndNearness() {

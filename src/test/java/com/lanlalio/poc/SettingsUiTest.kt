@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -94,6 +95,26 @@ class SettingsUiTest {
         assertTrue(shown("拡大率補正").isEmpty())
         walk(activity.window.decorView).filterIsInstance<Switch>().single().performClick()
         assertTrue(shown("拡大率補正").isNotEmpty())
+    }
+
+    @Test fun backCameraStartsAgainAfterPhotoWithTripod() {
+        launch()
+        awaitStreaming()
+        click("閉じる")
+        openPanel()
+        click("三脚")
+        click("写真3D")   // no camera runs for a photo seen from a fixed point
+        ShadowLog.clear()
+        click("透過")
+        assertEquals(listOf("背面カメラ streaming"), awaitStreaming())
+    }
+
+    /** Lets the cameras open (for at most 10 s) and gives the sessions that started streaming. */
+    private fun awaitStreaming(): List<String> {
+        val end = System.currentTimeMillis() + 10_000
+        fun started() = ShadowLog.getLogsForTag("SeeThrough").map { it.msg }.filter { it.endsWith("streaming") }
+        while (System.currentTimeMillis() < end && started().isEmpty()) HostDevice.run(core.renderer, 16)
+        return started()
     }
 
     @Test fun wizardDistanceStepScalesIpdOnlyWithAFace() {
