@@ -38,8 +38,7 @@ class FaceTracker(
             .build(),
     )
 
-    private var resultCount = 0
-    private var fpsWindowStart = SystemClock.uptimeMillis()
+    private val rate = DetectRate()
     @Volatile private var busySince = 0L
     // The frame in flight: MediaPipe's millisecond timestamp and the full one in ns.
     @Volatile private var pendingMs = 0L
@@ -49,8 +48,7 @@ class FaceTracker(
     private var pixels = IntArray(0)
     private var bitmap: Bitmap? = null
 
-    @Volatile var detectFps = 0f
-        private set
+    val detectFps: Float get() = rate.fps
 
     /**
      * 1フレームを処理。フレームは変換後すぐ閉じる。検出中は新しいフレームを捨てるが、
@@ -82,7 +80,7 @@ class FaceTracker(
         val tsNs = if (timestampMs == pendingMs) pendingNs else timestampMs * 1_000_000
         busySince = 0L
         // Only successful detections count toward detectFps, including frames with no face.
-        if (success) noteResult()
+        if (success) rate.noteResult()
         onResult(face, tsNs)
     }
 
@@ -125,18 +123,6 @@ class FaceTracker(
             ?: Bitmap.createBitmap(ow, oh, Bitmap.Config.ARGB_8888).also { bitmap = it }
         bmp.setPixels(pixels, 0, ow, 0, 0, ow, oh)
         return bmp
-    }
-
-    private fun noteResult() {
-        resultCount++
-        val now = SystemClock.uptimeMillis()
-        val dt = now - fpsWindowStart
-        // Example: 12 results over 1200 ms gives 10 fps.
-        if (dt >= 1000) {
-            detectFps = resultCount * 1000f / dt
-            resultCount = 0
-            fpsWindowStart = now
-        }
     }
 
     fun close() = landmarker.close()

@@ -28,12 +28,10 @@ class MarkerTracker(
     )
     private val directExecutor = Executor { it.run() }
 
-    private var resultCount = 0
-    private var fpsWindowStart = SystemClock.uptimeMillis()
+    private val rate = DetectRate()
     @Volatile private var busySince = 0L
 
-    @Volatile var detectFps = 0f
-        private set
+    val detectFps: Float get() = rate.fps
     @Volatile var error: String? = null
         private set
 
@@ -79,7 +77,7 @@ class MarkerTracker(
             }
             error = null
             // Only successful detections count toward detectFps, including frames with no marker.
-            noteResult()
+            rate.noteResult()
             val code = t.result
                 ?.filter { it.cornerPoints?.size == 4 }
                 ?.maxByOrNull { it.boundingBox?.let { r -> r.width() * r.height() } ?: 0 }
@@ -87,18 +85,6 @@ class MarkerTracker(
                 PointF(p.x / imgW, p.y / imgH)  // 画像ピクセル → 画像基準（0..1）
             }
             onResult(corners, tsNs)
-        }
-    }
-
-    private fun noteResult() {
-        resultCount++
-        val now = SystemClock.uptimeMillis()
-        val dt = now - fpsWindowStart
-        // Example: 12 results over 1200 ms gives 10 fps.
-        if (dt >= 1000) {
-            detectFps = resultCount * 1000f / dt
-            resultCount = 0
-            fpsWindowStart = now
         }
     }
 
