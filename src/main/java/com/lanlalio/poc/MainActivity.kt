@@ -537,7 +537,7 @@ class MainActivity : Activity() {
             }
             val photo = core.renderer.photo
             // 奥行きぼかしが効いている時はピントの位置を出す
-            if (photo != null && params.get("depthBlur") > 0f) {
+            if (photo != null && params.get(Params.DEPTH_BLUR) > 0f) {
                 if (photo.eyeFocus != null) {
                     line("ピント  写真の目\n", Ui.TEXT_DIM)
                 } else {
@@ -557,7 +557,7 @@ class MainActivity : Activity() {
                     !PhotoStore.hasPhoto(this) -> "写真が選ばれていません\n"
                     // The warning appears only when the cutout depth is at its maximum (0.999 or
                     // more) and no person was found in the photo.
-                    photo != null && photo.person == null && params.get("cutoutDepth") >= 0.999f ->
+                    photo != null && photo.person == null && params.get(Params.CUTOUT_DEPTH) >= 0.999f ->
                         "写真に人が見つかりません（「切り抜く奥行き」を下げると手前の物を残せます）\n"
                     else -> "写真の人物を重ねて表示\n"
                 }, if (importingPhoto || !PhotoStore.hasPhoto(this))
@@ -629,25 +629,25 @@ class MainActivity : Activity() {
         if (key in Params.CAMERA_KEYS) core.applyCameraControls()
 
         // 視点方式を触った時だけ方式変更ハンドラへ
-        if (key == "viewMode") {
+        if (key == Params.VIEW_MODE) {
             core.onViewModeChanged()
         }
 
         // 写真を使うのに未選択なら選択を促す
-        if (key == "source") {
+        if (key == Params.SOURCE) {
             core.onSourceChanged()
             // Opens the picker right away when the new source needs a photo and none is stored.
             if (core.usesPhoto() && !PhotoStore.hasPhoto(this)) pickPhoto()
         }
         // 視点方式・背景ソースに応じてカメラサービスを更新する
-        if (key == "viewMode" || key == "source") updateCameraService()
+        if (key == Params.VIEW_MODE || key == Params.SOURCE) updateCameraService()
         // 画面の明るさはウィンドウ側なので GL パラメータとは別に適用する
-        if (key == "screenBrightness") applyScreenBrightness()
+        if (key == Params.SCREEN_BRIGHTNESS) applyScreenBrightness()
     }
 
     /** 画面の明るさを適用する。0 以下ならシステムの明るさに従う。 */
     private fun applyScreenBrightness() {
-        val v = params.get("screenBrightness")
+        val v = params.get(Params.SCREEN_BRIGHTNESS)
         // -1 is the window's "no override" value, so the system brightness applies.
         window.attributes = window.attributes.apply { screenBrightness = if (v <= 0f) -1f else v }
     }
@@ -708,12 +708,12 @@ class MainActivity : Activity() {
     /** 今の視点をそのまま固定視点にし、固定視点方式に切り替える。 */
     private fun copyEyeToFixedViewpoint() {
         val (ex, ey, ez) = core.eyeAt()
-        params.set("fixedX", ex)
-        params.set("fixedY", ey)
-        params.set("fixedZ", ez)
+        params.set(Params.FIXED_X, ex)
+        params.set(Params.FIXED_Y, ey)
+        params.set(Params.FIXED_Z, ez)
         // 1 is the fixed-viewpoint mode, the same value updateStatus labels as the fixed
         // viewpoint.
-        params.set("viewMode", 1f)
+        params.set(Params.VIEW_MODE, 1f)
         panel.refresh()                 // 開いたままのパネルからも固定視点に切り替えたのが分かるように
         params.save()
         core.updateRenderState()

@@ -164,15 +164,11 @@ class Params private constructor(
          */
         private val instances = HashMap<String, Params>()
 
-        /**
-         * Written as literals, so each entry must match its constant above, or that key is stored
-         * per screen instead of shared.
-         */
         val SHARED_KEYS = setOf(
-            "viewMode", "eyeMode", "markerSize", "lensOffsetX", "lensOffsetY",
-            "source", "depthStrength", "depthFocus", "depthBlur", "cutoutDepth",
+            VIEW_MODE, EYE_MODE, MARKER_SIZE, LENS_OFFSET_X, LENS_OFFSET_Y,
+            SOURCE, DEPTH_STRENGTH, DEPTH_FOCUS, DEPTH_BLUR, CUTOUT_DEPTH,
         )
-        val CAMERA_KEYS = setOf("cameraEv", "cameraLock")
+        val CAMERA_KEYS = setOf(CAMERA_EV, CAMERA_LOCK)
 
         // viewMode ごとの表示条件
         private val EYE = setOf(0)

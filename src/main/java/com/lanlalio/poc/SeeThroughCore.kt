@@ -561,11 +561,11 @@ class SeeThroughCore(private val context: Context) {
             if (range != null && step != null && step > 0f) {
                 // Converts EV to whole compensation steps and clamps them to the supported range.
                 // Example: with a step of 1/6 EV, cameraEv 1.0 gives 6.
-                val ev = (params.get("cameraEv") / step).roundToInt()
+                val ev = (params.get(Params.CAMERA_EV) / step).roundToInt()
                     .coerceIn(range.lower, range.upper)
                 builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, ev)
             }
-            val lock = params.get("cameraLock") >= 0.5f
+            val lock = params.get(Params.CAMERA_LOCK) >= 0.5f
             builder.set(CaptureRequest.CONTROL_AE_LOCK, lock)
             builder.set(CaptureRequest.CONTROL_AWB_LOCK, lock)
         }
@@ -624,7 +624,7 @@ class SeeThroughCore(private val context: Context) {
         private set
 
     // ---- 視点モード ----
-    fun viewMode() = params.get("viewMode").roundToInt()
+    fun viewMode() = params.get(Params.VIEW_MODE).roundToInt()
     fun fixedViewpoint() = viewMode() == VIEW_FIXED
     fun tiltViewpoint() = viewMode() == VIEW_TILT
 
@@ -652,7 +652,7 @@ class SeeThroughCore(private val context: Context) {
     fun needsCamera(): Boolean = !photoMode() || needsFrontCamera()
 
     // ---- 描画ソース ----
-    fun source() = params.get("source").roundToInt()
+    fun source() = params.get(Params.SOURCE).roundToInt()
 
     /** 描画ソース変更：カメラの起動停止と描画ステートの更新を追従させる。 */
     fun onSourceChanged() {
@@ -679,7 +679,7 @@ class SeeThroughCore(private val context: Context) {
         private set
 
     // ---- ジャイロ ----
-    fun useGyro() = gyro.available && params.get("gyro") >= 0.5f
+    fun useGyro() = gyro.available && params.get(Params.GYRO) >= 0.5f
 
     private fun onLandmarks(lms: List<NormalizedLandmark>?, frameTimestampNs: Long) {
         val fi = frontInfo
@@ -690,9 +690,9 @@ class SeeThroughCore(private val context: Context) {
                 val f = fi.focalNorm(fsz, rot)
                 EyeEstimator.estimate(
                     lms, f.first, f.second,
-                    params.get("frontX") to params.get("frontY"),
-                    params.get("ipd"),
-                    params.get("eyeMode").roundToInt())
+                    params.get(Params.FRONT_X) to params.get(Params.FRONT_Y),
+                    params.get(Params.IPD),
+                    params.get(Params.EYE_MODE).roundToInt())
             }
         acceptViewpoint(eye, frameTimestampNs)
     }
@@ -706,9 +706,9 @@ class SeeThroughCore(private val context: Context) {
                 val f = fi.focalNorm(fsz, rot)
                 MarkerEstimator.estimate(
                     corners, f.first, f.second,
-                    params.get("frontX") to params.get("frontY"),
-                    params.get("markerSize"),
-                    params.get("lensOffsetX") to params.get("lensOffsetY"))
+                    params.get(Params.FRONT_X) to params.get(Params.FRONT_Y),
+                    params.get(Params.MARKER_SIZE),
+                    params.get(Params.LENS_OFFSET_X) to params.get(Params.LENS_OFFSET_Y))
             }
         acceptViewpoint(eye, frameTimestampNs)
     }
@@ -735,14 +735,14 @@ class SeeThroughCore(private val context: Context) {
         eyePredictor.update(
             eye,
             timeNs,
-            Params.trackingBandwidth(params.get("smoothness")),
-            params.get("prediction") >= 0.5f)
+            Params.trackingBandwidth(params.get(Params.SMOOTHNESS)),
+            params.get(Params.PREDICTION) >= 0.5f)
     }
 
     /** 予測が有効なら設定の表示遅延(ns)、無効なら0。 */
     private fun displayLatencyNs(): Long =
-        if (params.get("prediction") >= 0.5f)
-            (params.get("displayLatency") * 1e6f).toLong() else 0L
+        if (params.get(Params.PREDICTION) >= 0.5f)
+            (params.get(Params.DISPLAY_LATENCY) * 1e6f).toLong() else 0L
 
     /**
      * スクリーン座標系の観察視点(mm)。
@@ -755,12 +755,12 @@ class SeeThroughCore(private val context: Context) {
     ): FloatArray {
         if (fixedViewpoint()) {  // 固定視点：Z だけ 50mm 下限。
             return floatArrayOf(
-                params.get("fixedX"), params.get("fixedY"),
-                max(params.get("fixedZ"), NEAR_Z_MM))
+                params.get(Params.FIXED_X), params.get(Params.FIXED_Y),
+                max(params.get(Params.FIXED_Z), NEAR_Z_MM))
         }
         if (tiltViewpoint()) return tiltEye(poseTimeNs)
         // 予測値が無い間は既定視点の複製を使う（共有配列は書き換えない）
-        var e = (eyePredictor.positionAt(eyeTimeNs, params.get("prediction") >= 0.5f)
+        var e = (eyePredictor.positionAt(eyeTimeNs, params.get(Params.PREDICTION) >= 0.5f)
             ?: DEFAULT_EYE.copyOf())
         // ジャイロ有効時は保持値を現在姿勢で逆回転して画面座標へ戻す
         if (useGyro()) {
@@ -827,7 +827,7 @@ class SeeThroughCore(private val context: Context) {
     // ---- 描画状態 ----
     fun updateRenderState() {
         if (!::params.isInitialized) return
-        val scale = params.get("screenScale")
+        val scale = params.get(Params.SCREEN_SCALE)
         // 写真モード：カメラ映像の平面は使わない
         if (photoMode()) {
             // Photo mode places no camera plane: zero position and plane distance, unit focal
@@ -839,12 +839,12 @@ class SeeThroughCore(private val context: Context) {
                 focalNorm = floatArrayOf(1f, 1f),
                 rotation = 0,
                 colorGain = colorGain(),
-                contrast = params.get("contrast"),
-                saturation = params.get("saturation"),
+                contrast = params.get(Params.CONTRAST),
+                saturation = params.get(Params.SATURATION),
                 photoMode = true,
-                depthStrength = params.get("depthStrength"),
-                depthFocus = params.get("depthFocus"),
-                depthBlur = params.get("depthBlur"),
+                depthStrength = params.get(Params.DEPTH_STRENGTH),
+                depthFocus = params.get(Params.DEPTH_FOCUS),
+                depthBlur = params.get(Params.DEPTH_BLUR),
             ))
             return
         }
@@ -860,32 +860,32 @@ class SeeThroughCore(private val context: Context) {
         // instead of subtracting it.
         val rot = ((bi.sensorOrientation - displayRotation) % 360 + 360) % 360
         val f = bi.focalNorm(bs, rot)
-        val zoom = params.get("zoom")
+        val zoom = params.get(Params.ZOOM)
         renderer.setState(SeeThroughRenderer.State(
             size = floatArrayOf(screenMm.first * scale, screenMm.second * scale),
             pos = floatArrayOf(
-                params.get("backX"), params.get("backY"), -params.get("thickness")),
-            planeDist = params.get("planeDist"),
+                params.get(Params.BACK_X), params.get(Params.BACK_Y), -params.get(Params.THICKNESS)),
+            planeDist = params.get(Params.PLANE),
             focalNorm = floatArrayOf(f.first * zoom, f.second * zoom),
             // 表示回転と背面映像の回転補正を合成する
-            rotation = (360 - displayRotation + params.get("rotation").roundToInt()) % 360,
+            rotation = (360 - displayRotation + params.get(Params.ROTATION).roundToInt()) % 360,
             colorGain = colorGain(),
-            contrast = params.get("contrast"),
-            saturation = params.get("saturation"),
-            depthStrength = params.get("depthStrength"),
-            depthFocus = params.get("depthFocus"),
-            depthBlur = params.get("depthBlur"),
+            contrast = params.get(Params.CONTRAST),
+            saturation = params.get(Params.SATURATION),
+            depthStrength = params.get(Params.DEPTH_STRENGTH),
+            depthFocus = params.get(Params.DEPTH_FOCUS),
+            depthBlur = params.get(Params.DEPTH_BLUR),
             cutoutMode = cutoutMode(),
-            cutoutDepth = params.get("cutoutDepth"),
+            cutoutDepth = params.get(Params.CUTOUT_DEPTH),
         ))
     }
 
     /** 露出[EV]・色温度・色かぶりから算出するRGB乗数（2^ev、暖=黄赤・寒=青、緑微調整）。 */
     private fun colorGain(): FloatArray {
         // Example: exposure 1, temperature 1, tint 0 gives ev 2, so r = 2.5, g = 2, b = 1.5.
-        val ev = 2f.pow(params.get("exposure"))
-        val temp = params.get("temperature")
-        val tint = params.get("tint")
+        val ev = 2f.pow(params.get(Params.EXPOSURE))
+        val temp = params.get(Params.TEMPERATURE)
+        val tint = params.get(Params.TINT)
         // 色温度は赤と青を反対符号で振る。色かぶりは緑方向に重ねる。
         val r = ev * (1f + 0.25f * temp + 0.10f * tint)
         val g = ev * (1f - 0.20f * tint)
