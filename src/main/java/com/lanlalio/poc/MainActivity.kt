@@ -502,12 +502,10 @@ class MainActivity : Activity() {
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        // Mode numbers follow the labels below: 2 is QR, 3 is tilt, 1 is the fixed viewpoint, and
-        // anything else is eye tracking.
         val (source, srcColor) = when (core.viewMode()) {
-            2 -> if (core.faceVisible) "QR 追跡中" to Ui.ACCENT else "QR 未検出" to Ui.WARN
-            3 -> "傾きで視差" to Ui.ACCENT          // 傾きは常に出る
-            1 -> "固定視点" to Ui.ACCENT
+            SeeThroughCore.VIEW_MARKER -> if (core.faceVisible) "QR 追跡中" to Ui.ACCENT else "QR 未検出" to Ui.WARN
+            SeeThroughCore.VIEW_TILT -> "傾きで視差" to Ui.ACCENT          // 傾きは常に出る
+            SeeThroughCore.VIEW_FIXED -> "固定視点" to Ui.ACCENT
             else -> if (core.faceVisible) "目を追跡中" to Ui.ACCENT else "顔が見つかりません" to Ui.WARN
         }
         line("● ", srcColor)
@@ -711,9 +709,7 @@ class MainActivity : Activity() {
         params.set(Params.FIXED_X, ex)
         params.set(Params.FIXED_Y, ey)
         params.set(Params.FIXED_Z, ez)
-        // 1 is the fixed-viewpoint mode, the same value updateStatus labels as the fixed
-        // viewpoint.
-        params.set(Params.VIEW_MODE, 1f)
+        params.set(Params.VIEW_MODE, SeeThroughCore.VIEW_FIXED.toFloat())
         panel.refresh()                 // 開いたままのパネルからも固定視点に切り替えたのが分かるように
         params.save()
         core.updateRenderState()

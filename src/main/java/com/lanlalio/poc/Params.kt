@@ -171,31 +171,31 @@ class Params private constructor(
         val CAMERA_KEYS = setOf(CAMERA_EV, CAMERA_LOCK)
 
         // viewMode ごとの表示条件
-        private val EYE = setOf(0)
+        private val EYE = setOf(SeeThroughCore.VIEW_EYE)
         /**
          * Values are VIEW_MODE indices in label order: 0 eye tracking, 1 tripod, 2 QR, 3 tilt.
          */
-        private val FIXED = setOf(1)
-        private val MARKER = setOf(2)
+        private val FIXED = setOf(SeeThroughCore.VIEW_FIXED)
+        private val MARKER = setOf(SeeThroughCore.VIEW_MARKER)
         /**
          * Eye tracking and QR both follow a moving viewpoint, so they share the tracking settings.
          */
-        private val TRACKING = setOf(0, 2)
+        private val TRACKING = setOf(SeeThroughCore.VIEW_EYE, SeeThroughCore.VIEW_MARKER)
 
         // source ごとの表示条件
-        private val CAMERA_ONLY = setOf(0, 2)
+        private val CAMERA_ONLY = setOf(SOURCE_CAMERA, SOURCE_CUTOUT)
         /**
          * Photo 3D and person cutout both draw the photo. CAMERA_ONLY covers the two sources that
          * show the camera.
          */
-        private val PHOTO_ONLY = setOf(1, 2)
+        private val PHOTO_ONLY = setOf(SOURCE_PHOTO, SOURCE_CUTOUT)
 
         val SPECS = listOf(
             ParamSpec(SOURCE, "表示する内容", 0f, 2f, 1f, SECTION_BASIC,
                 labels = listOf("透過", "写真3D", "人物＋透過")),
             ParamSpec(CUTOUT_DEPTH, "切り抜く奥行き", 0f, 1f, 0.01f,
                 hint = "写真の人はいつも残す。下げると、その奥行きより手前の物も残る（1 で人だけ）",
-                sources = setOf(2)),
+                sources = setOf(SOURCE_CUTOUT)),
             ParamSpec(PLANE, "景色までの距離 (mm)", 200f, 8000f, 50f,
                 hint = "画面の縁と景色の大きさがずれるときに合わせる",
                 sources = CAMERA_ONLY),

@@ -106,9 +106,9 @@ class SeeThroughCore(private val context: Context) {
     private var appliedViewMode = -1
     private var appliedSource = -1
     /** 写真モードか。 */
-    fun photoMode() = source() == 1
+    fun photoMode() = source() == Params.SOURCE_PHOTO
     /** 透過(切り抜き)モードか。 */
-    fun cutoutMode() = source() == 2
+    fun cutoutMode() = source() == Params.SOURCE_CUTOUT
     /** 写真(通常・透過)を表示するモードか。 */
     fun usesPhoto() = photoMode() || cutoutMode()
 
