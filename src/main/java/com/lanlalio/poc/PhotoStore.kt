@@ -280,12 +280,12 @@ object PhotoStore {
 
             val backgroundStart = SystemClock.elapsedRealtime()
             val backgroundFile = File(dir, BACKGROUND_FILE)
-            // A cached background is used only if it matches this photo and was saved with
-            // algorithm 8. Changing the 8 here and where it is saved drops all cached backgrounds.
+            // A cached background is used only if it matches this photo and was saved with the
+            // current ALGORITHM_VERSION, so raising that drops all cached backgrounds.
             val cached = if (
                 prefs.getLong(KEY_BACKGROUND_VERSION, 0) == version &&
                 backgroundFile.exists() &&
-                prefs.getInt(KEY_BACKGROUND_ALGORITHM, 0) == 8
+                prefs.getInt(KEY_BACKGROUND_ALGORITHM, 0) == PhotoBackground.ALGORITHM_VERSION
             ) {
                 BitmapFactory.decodeFile(backgroundFile.path)
             } else {
@@ -307,7 +307,7 @@ object PhotoStore {
                 if (temp.renameTo(backgroundFile)) {
                     prefs.edit()
                         .putLong(KEY_BACKGROUND_VERSION, version)
-                        .putInt(KEY_BACKGROUND_ALGORITHM, 8)
+                        .putInt(KEY_BACKGROUND_ALGORITHM, PhotoBackground.ALGORITHM_VERSION)
                         .apply()
                 }
             }
