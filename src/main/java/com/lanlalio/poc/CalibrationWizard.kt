@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -108,13 +110,13 @@ class CalibrationWizard(context: Context, private val host: Host) : FrameLayout(
     init {
         visibility = View.GONE
         isClickable = true   // 下の GL ビューにタップを通さない
-        addView(ruler, LayoutParams(-1, -1))
+        addView(ruler, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val pad = Ui.dp(context, 16f)
         val buttons = LinearLayout(context).apply {
             addView(Ui.button(context, "閉じる", Ui.Style.GHOST) { close() })
             addView(View(context), LinearLayout.LayoutParams(0, 0, 1f))
             addView(back)
-            addView(next, LinearLayout.LayoutParams(-2, -2).apply { marginStart = Ui.dp(context, 8f) })
+            addView(next, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = Ui.dp(context, 8f) })
         }
         val card = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -127,7 +129,7 @@ class CalibrationWizard(context: Context, private val host: Host) : FrameLayout(
             addView(eyeText, Ui.matchWrap(Ui.dp(context, 8f)))
             addView(buttons, Ui.matchWrap(Ui.dp(context, 8f)))
         }
-        addView(card, LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        addView(card, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply {
             val m = Ui.dp(context, 12f)
             setMargins(m, m, m, m)
         })

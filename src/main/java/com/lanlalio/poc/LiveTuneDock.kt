@@ -3,6 +3,7 @@ package com.lanlalio.poc
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -36,7 +37,7 @@ class LiveTuneDock(
         setPadding(pad, Ui.dp(context, 8f), pad, pad)
         val header = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Ui.button(context, "完了", Ui.Style.PRIMARY) {
                 this@LiveTuneDock.visibility = View.GONE
                 onClose()

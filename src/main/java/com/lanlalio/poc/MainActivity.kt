@@ -24,6 +24,8 @@ import android.util.Log
 import android.view.Choreographer
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -201,18 +203,17 @@ class MainActivity : Activity() {
         }
 
         setContentView(FrameLayout(this).apply {
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            addView(glView, FrameLayout.LayoutParams(-1, -1))
-            addView(statusView, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply {
+            addView(glView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(statusView, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.START).apply {
                 val statusPad = Ui.dp(context, 14f)
                 setMargins(statusPad, statusPad, statusPad, statusPad)
             })
             // ライブ調整バーは画面下。設定パネルより先に追加するのでパネルの下になる
-            addView(liveTune, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(liveTune, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
             // Uses the current window width rather than the maximum, so split or floating windows
             // get a panel sized to themselves.
-            addView(panel, FrameLayout.LayoutParams(panelWidth(windowSize.width()), -1, Gravity.END))
-            addView(wizard, FrameLayout.LayoutParams(-1, -1))   // 校正モーダルは最前面
+            addView(panel, FrameLayout.LayoutParams(panelWidth(windowSize.width()), MATCH_PARENT, Gravity.END))
+            addView(wizard, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))   // 校正モーダルは最前面
         })
 
         // システムバーを隠す
@@ -248,9 +249,9 @@ class MainActivity : Activity() {
     /** 幅 600dp 未満ならパネルは全幅、それ以上なら半分の幅。 */
     private fun panelWidth(windowWidthPx: Int): Int {
         val widthDp = windowWidthPx / resources.displayMetrics.density
-        // -1 is MATCH_PARENT. Example: 1080 px at density 2.625 is about 411 dp, so the panel is
-        // full width. 2208 px at density 2.0 is 1104 dp, so the panel is 1104 px.
-        return if (widthDp < 600f) -1 else (windowWidthPx * 0.5f).toInt()
+        // Example: 1080 px at density 2.625 is about 411 dp, so the panel is full width. 2208 px at
+        // density 2.0 is 1104 dp, so the panel is 1104 px.
+        return if (widthDp < 600f) MATCH_PARENT else (windowWidthPx * 0.5f).toInt()
     }
 
     /** 現在のウィンドウが最大サイズでないか（分割画面・フローティング）。 */
@@ -646,8 +647,9 @@ class MainActivity : Activity() {
     /** 画面の明るさを適用する。0 以下ならシステムの明るさに従う。 */
     private fun applyScreenBrightness() {
         val v = params.get(Params.SCREEN_BRIGHTNESS)
-        // -1 is the window's "no override" value, so the system brightness applies.
-        window.attributes = window.attributes.apply { screenBrightness = if (v <= 0f) -1f else v }
+        window.attributes = window.attributes.apply {
+            screenBrightness = if (v <= 0f) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE else v
+        }
     }
 
     // ── 写真の選択 ──
@@ -655,7 +657,7 @@ class MainActivity : Activity() {
         // Ignores the request while an import is still running.
         if (importingPhoto) return
         // フォトピッカーが使えない環境だけ GET_CONTENT を使う
-        val intent = if (Build.VERSION.SDK_INT < 33 &&
+        val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
             SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) < 2
         ) {
             Intent(Intent.ACTION_GET_CONTENT).setType("image/*")

@@ -3,6 +3,8 @@ package com.lanlalio.poc
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -103,13 +105,13 @@ class SettingsPanel(context: Context, private val params: Params, private val ac
             gravity = Gravity.CENTER_VERTICAL
             setPadding(pad, Ui.dp(context, 8f), Ui.dp(context, 4f), 0)
             addView(Ui.text(context, 18f, typeface = Ui.MEDIUM).apply { text = "設定" },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Ui.button(context, "閉じる", Ui.Style.GHOST, actions::onClose))
         }
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(header, Ui.matchWrap())
-            addView(ScrollView(context).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(context).apply { addView(body) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         applyFilter()
     }
@@ -214,7 +216,7 @@ internal class ParamRow(
                     // 狭い幅に並ぶので左右の余白を詰める
                     setPadding(Ui.dp(context, 4f), paddingTop, Ui.dp(context, 4f), paddingBottom)
                 },
-                LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
+                LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     if (i > 0) marginStart = Ui.dp(context, 6f)
                 },
             )
