@@ -8,6 +8,7 @@ import android.hardware.SensorManager
 import kotlin.math.acos
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * 端末姿勢（ゲーム用回転ベクトル：ジャイロ＋加速度、地磁気なし）。
@@ -94,7 +95,7 @@ class GyroTracker(context: Context) {
             sin((1f - t) * th) / sin(th) to sin(t * th) / sin(th)
         }
         val q = FloatArray(4) { wa * a[it] + wb * sign * b[it] }
-        val n = kotlin.math.sqrt(q.sumOf { (it * it).toDouble() }).toFloat()
+        val n = sqrt(q.sumOf { (it * it).toDouble() }).toFloat()
         for (j in 0..3) q[j] /= n
         return q
     }

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Rect
@@ -378,8 +379,8 @@ class MainActivity : Activity() {
     }
 
     private fun hasCameraPermission() =
-        checkSelfPermission(android.Manifest.permission.CAMERA) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        checkSelfPermission(Manifest.permission.CAMERA) ==
+            PackageManager.PERMISSION_GRANTED
 
     /** このアプリの透過壁紙が現在設定されているか。 */
     private fun isOurWallpaperActive(): Boolean {
@@ -590,7 +591,7 @@ class MainActivity : Activity() {
     /**
      * With no argument, this toggles the current visibility.
      */
-    private fun togglePanel(show: Boolean = !(panel.visibility == View.VISIBLE)) {
+    private fun togglePanel(show: Boolean = panel.visibility != View.VISIBLE) {
         // 下部の調整バー表示中はパネルを切り替えない
         if (liveTune.visibility == View.VISIBLE) return
         panel.visibility = if (show) View.VISIBLE else View.GONE

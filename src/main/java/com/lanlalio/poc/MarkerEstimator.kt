@@ -28,9 +28,8 @@ object MarkerEstimator {
         if (corners.size != 4) return null
 
         // 隣接コーナー間のタンジェントベクトルを計算
-        val tw = 0..3 step 1
         // The modulo wraps side 3 back to corner 0, which closes the quadrilateral.
-        val tanVecs = tw.map { i -> tanVec(fx, fy, corners[i], corners[(i + 1) % 4]) }
+        val tanVecs = (0..3).map { i -> tanVec(fx, fy, corners[i], corners[(i + 1) % 4]) }
 
         val lengths = tanVecs.map { hypot(it[0], it[1]) }
         val meanTanLength = lengths.average().toFloat()

@@ -54,11 +54,9 @@ object PhotoBackground {
         val scale = SIZE / maxOf(photo.width, photo.height).toFloat()
         // Example: a 1920×1080 photo gives scale 0.2 and a 384×216 working image. Each side is at
         // least 2.
-        val dw = maxOf(2, (photo.width * scale).roundToInt())
-        val dh = maxOf(2, (photo.height * scale).roundToInt())
-        val scaled = Bitmap.createScaledBitmap(photo, dw, dh, true)
-        val w = dw
-        val h = dh
+        val w = maxOf(2, (photo.width * scale).roundToInt())
+        val h = maxOf(2, (photo.height * scale).roundToInt())
+        val scaled = Bitmap.createScaledBitmap(photo, w, h, true)
         val pixels = IntArray(w * h)
         scaled.getPixels(pixels, 0, w, 0, 0, w, h)
         // createScaledBitmap can return the source itself when the size already matches, and
@@ -70,7 +68,7 @@ object PhotoBackground {
         }
 
         // Foreground: depth clearly in front of the surface behind it.
-        val diffRadius = maxOf(2, (kotlin.math.max(w, h) * RADIUS_RATIO).roundToInt())
+        val diffRadius = maxOf(2, (max(w, h) * RADIUS_RATIO).roundToInt())
         // diffRadius is 2.5% of the larger side, at least 2: 10 pixels on a 384-wide image.
         val behind = nearestBehind(map, w, h, diffRadius)
         val modelEdge = BooleanArray(w * h) { i -> map[i] - behind[i] > FOREGROUND_DIFF }
@@ -238,14 +236,13 @@ object PhotoBackground {
         radius: Int): IntArray {
         // Only the right or lower pixel of a mask change is marked. Growing by radius then widens
         // the ring across both sides.
-        val ring = BooleanArray(mask.size) { i ->
+        var ring = BooleanArray(mask.size) { i ->
             val x = i % w
             val y = i / w
             (x > 0 && mask[i - 1] != mask[i]) || (y > 0 && mask[i - w] != mask[i])
         }
-        var r = ring
-        repeat(radius) { r = grow(r, w, h) }
-        return smoothMasked(pixels, r, w, h, radius)
+        repeat(radius) { ring = grow(ring, w, h) }
+        return smoothMasked(pixels, ring, w, h, radius)
     }
 
     /**

@@ -42,7 +42,7 @@ object PhotoBlur {
         rgb = pass(rgb, d, w, h, radius, dx = 1, dy = 0)
         rgb = pass(rgb, d, w, h, radius, dx = 0, dy = 1)
         // Then a plain 3x3 box blur: on a flat depth field every neighbour counts.
-        val flat = FloatArray(w * h) { 0f }
+        val flat = FloatArray(w * h)
         // On an all-zero depth field the depth test always passes, and radius 1 averages 3 taps
         // per pass.
         rgb = pass(rgb, flat, w, h, 1, dx = 1, dy = 0)

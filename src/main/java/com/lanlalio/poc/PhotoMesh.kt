@@ -132,8 +132,7 @@ class PhotoMesh(
          */
         fun cutoutDepth(depth: DepthMap, person: DepthMap?, threshold: Float): DepthMap {
             val w = depth.width; val h = depth.height
-            val raw = depth.values
-            var d = raw.copyOf()
+            var d = depth.values.copyOf()
             val n = w * h
             // && binds tighter than ||. A threshold of 0.999 or above disables the depth test, and
             // a null person leaves only the depth test.

@@ -1,6 +1,7 @@
 package com.lanlalio.poc
 
 import android.Manifest
+import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -25,7 +26,9 @@ import android.util.Range
 import android.util.Size
 import android.view.Surface
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.TimeUnit
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.pow
@@ -167,7 +170,7 @@ class SeeThroughCore(private val context: Context) {
     }
 
     private val photoListener =
-        android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
             mainHandler.post { loadPhotoIfNeeded() }
         }
 
@@ -343,7 +346,7 @@ class SeeThroughCore(private val context: Context) {
         // Blocks the caller for up to 2 s until the camera thread has closed everything. It must
         // not be called on the camera thread, or the posted block cannot run until the wait
         // expires.
-        val done = java.util.concurrent.CountDownLatch(1)
+        val done = CountDownLatch(1)
         cameraHandler.post {
             // The generation is bumped on the camera thread, where every device and session
             // callback also runs. A callback therefore sees either the old value or the new one,
@@ -358,7 +361,7 @@ class SeeThroughCore(private val context: Context) {
             backSession = null; backDevice = null
             done.countDown()
         }
-        done.await(2, java.util.concurrent.TimeUnit.SECONDS)
+        done.await(2, TimeUnit.SECONDS)
     }
 
     /** カメラが予定外に閉じられた時に有限回再接続する。 */
@@ -381,7 +384,7 @@ class SeeThroughCore(private val context: Context) {
         maybeStartCameras()
     }
 
-    @android.annotation.SuppressLint("MissingPermission")
+    @SuppressLint("MissingPermission")
     private fun openCameras(st: SurfaceTexture, backId: String?, frontId: String?) {
         // Captured once per open. Every callback compares against it, so callbacks from cameras
         // closed in the meantime are ignored.
@@ -463,7 +466,7 @@ class SeeThroughCore(private val context: Context) {
     }
 
     /** 目トラなし：背面だけを開く（前面・顔検出は使わない）。 */
-    @android.annotation.SuppressLint("MissingPermission")
+    @SuppressLint("MissingPermission")
     private fun openBackOnly(st: SurfaceTexture, backId: String, gen: Int) {
         val bInfo = CamInfo.of(cameraManager, backId)
         val bMap = cameraManager.getCameraCharacteristics(backId)

@@ -105,11 +105,10 @@ object Ui {
 
     fun styleSeekBar(seek: SeekBar) {
         seek.apply {
-            val c = context
             progressTintList = ColorStateList.valueOf(ACCENT)
             progressBackgroundTintList = ColorStateList.valueOf(Color.parseColor("#40FFFFFF"))
             // Outer halo diameter. The inner layer is inset 4dp per side, so it is 20 - 8 = 12dp.
-            val d = dp(c, 20f)
+            val d = dp(context, 20f)
             val thumb = LayerDrawable(
                 arrayOf<Drawable>(
                     GradientDrawable().apply {
@@ -120,11 +119,11 @@ object Ui {
                     GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         setColor(ACCENT)
-                        setStroke(dp(c, 2f), Color.parseColor("#04201E"))
+                        setStroke(dp(context, 2f), Color.parseColor("#04201E"))
                     },
                 ),
             )
-            val inset = dp(c, 4f)
+            val inset = dp(context, 4f)
             // Layer 1 is the solid inner dot. Layer 0 keeps its full size as the dim halo.
             thumb.setLayerInset(1, inset, inset, inset, inset)
             setThumb(thumb)
