@@ -44,8 +44,8 @@ object EyeEstimator {
         val ib = landmarks[IRIS_B]
         // Dividing normalized offsets by the focal lengths gives the separation at unit distance;
         // a separation of 0.1 with ipdMm = 63 and no yaw gives a depth of 630 mm.
-        val irisPx = hypot((ia.x() - ib.x()) / fx, (ia.y() - ib.y()) / fy)
-        if (irisPx <= 1e-4f) return null
+        val irisSeparation = hypot((ia.x() - ib.x()) / fx, (ia.y() - ib.y()) / fy)
+        if (irisSeparation <= 1e-4f) return null
         val c1 = landmarks[EYE_CORNER_A]
         val c2 = landmarks[EYE_CORNER_B]
         val dx = c2.x() - c1.x()
@@ -53,7 +53,7 @@ object EyeEstimator {
         val cosYaw = (abs(dx) / hypot(dx, c2.z() - c1.z())).coerceIn(0.5f, 1f)
         // Yaw shortens the projected iris span, so the true distance is scaled by cosYaw; this
         // keeps depth from being overestimated when the head turns.
-        val depth = ipdMm * cosYaw / irisPx
+        val depth = ipdMm * cosYaw / irisSeparation
         // Offsets from the frame centre (0.5) are scaled by depth over focal length and subtracted
         // from the camera position, so the image axes point opposite to the output axes.
         val eyes = listOf(ia, ib).map { lm ->
