@@ -417,9 +417,8 @@ class SeeThroughCore(private val context: Context) {
                         // IllegalStateException once all 3 buffers are held or the reader is
                         // closed, which the catch below absorbs.
                         val img = ir.acquireLatestImage() ?: return@setOnImageAvailableListener
-                        val tr = tracker
                         if (viewMode() == VIEW_MARKER) markerTracker.process(img, analysisRot, frontTimestampOffset)
-                        else if (viewMode() == VIEW_EYE && tr != null) tr.process(img, analysisRot, frontTimestampOffset)
+                        else if (viewMode() == VIEW_EYE && tracker != null) tracker.process(img, analysisRot, frontTimestampOffset)
                         else img.close()
                     } catch (_: IllegalStateException) {}
                 }, analysisHandler)

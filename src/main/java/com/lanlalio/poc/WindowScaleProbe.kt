@@ -47,7 +47,7 @@ class WindowScaleProbe(
         }
     }
 
-    @RequiresApi(35)
+    @RequiresApi(Build.VERSION_CODES.VANILLA_ICE_CREAM)
     private fun startApi35(window: IBinder) {
         presented.fill(false)
         for ((i, scale) in SCALES.withIndex()) {
@@ -75,7 +75,7 @@ class WindowScaleProbe(
         }
     }
 
-    @RequiresApi(35)
+    @RequiresApi(Build.VERSION_CODES.VANILLA_ICE_CREAM)
     private fun stopApi35() {
         listeners.forEach { runCatching { windowManager.unregisterTrustedPresentationListener(it) } }
         listeners.clear()
